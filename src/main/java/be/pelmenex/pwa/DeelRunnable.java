@@ -1,0 +1,29 @@
+package be.pelmenex.pwa;
+
+/**
+ * kind 0 loads the photo and 1 the chats; any other value finishes the activity.
+ */
+public final class DeelRunnable implements Runnable {
+    public final int kind;
+    public final DeelActivity activity;
+
+    public DeelRunnable(DeelActivity deelActivity, int i) {
+        this.kind = i;
+        this.activity = deelActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                DeelActivity.loadPhoto(this.activity);
+                return;
+            case 1:
+                DeelActivity.loadChats(this.activity);
+                return;
+            default:
+                this.activity.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package be.pelmenex.pwa;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * kind 0 removes the view. Every other kind shows the soft keyboard: kind 1 with SHOW_IMPLICIT
+ * (1), others with flag 0. getSystemService(Class) needs API 23.
+ */
+public final class KeyboardRunnable implements Runnable {
+    public final int kind;
+    public final View view;
+
+    public KeyboardRunnable(View view, int i) {
+        this.kind = i;
+        this.view = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity.removeViewFromParent(this.view);
+                return;
+            case 1:
+                View view = this.view;
+                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
+                return;
+            default:
+                View view2 = this.view;
+                ((InputMethodManager) view2.getContext().getSystemService("input_method")).showSoftInput(view2, 0);
+                return;
+        }
+    }
+}
