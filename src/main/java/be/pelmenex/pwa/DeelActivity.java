@@ -1,5 +1,6 @@
 package be.pelmenex.pwa;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -27,10 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.t_2;
 import androidx.appcompat.app.AppCompatActivity;
-
-import h.d_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -141,10 +139,7 @@ public class DeelActivity extends AppCompatActivity {
         if (login == null) {
             // Niet aangemeld: één knop, terug naar de app.
             melding.setText("Open de app Fotodeler en meld je aan. Daarna kan je je foto delen.");
-            knop(wortel, "open de app", v -> {
-                startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                finish();
-            });
+            knop(wortel, "open de app", new DeelClickListener(this, 0));
         } else {
             // lees() never returns an empty name, but a name that starts with a space still gives
             // an empty first word here.
@@ -160,10 +155,10 @@ public class DeelActivity extends AppCompatActivity {
             wortel.addView(tekst,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            knop(wortel, "\uD83D\uDCF8  in DE BAR", v -> deel("bar", ""));
-            knop(wortel, "\uD83D\uDCAC  in de lounge", v -> kiesGesprek());
-            knop(wortel, "\uD83D\uDE42  op mijn profiel", v -> deel("profiel", ""));
-            knop(wortel, "\uD83C\uDFA8  in het atelier", v -> deel("atelier", ""));
+            knop(wortel, "\uD83D\uDCF8  in DE BAR", new DeelClickListener(this, 1));
+            knop(wortel, "\uD83D\uDCAC  in de lounge", new DeelClickListener(this, 2));
+            knop(wortel, "\uD83D\uDE42  op mijn profiel", new DeelClickListener(this, 3));
+            knop(wortel, "\uD83C\uDFA8  in het atelier", new DeelClickListener(this, 4));
             // Stays disabled until the background decode fills jpeg. deel() and kiesGesprek() also
             // return early while it is null.
             zetKnoppen(false); // pas als de foto verkleind is
@@ -173,7 +168,7 @@ public class DeelActivity extends AppCompatActivity {
         terug.setText("annuleren");
         terug.setAllCaps(false);
         terug.setBackgroundColor(0);
-        terug.setOnClickListener(v -> finish());
+        terug.setOnClickListener(new DeelClickListener(this, 5));
         wortel.addView(terug);
 
         setContentView(wortel);
@@ -184,20 +179,27 @@ public class DeelActivity extends AppCompatActivity {
         if (login != null) {
             // Decoding and compressing can take a while on large photos, so it runs off the main
             // thread. Only the posted block touches views.
-            new Thread(() -> {
-                byte[] foto = leesFoto();
-                hoofd.post(() -> {
-                    // The buttons stay disabled here, so nothing can be sent without a photo.
-                    if (foto == null) {
-                        melding.setText("Deze foto kon niet gelezen worden. Probeer een andere foto.");
-                        return;
-                    }
-                    jpeg = foto;
-                    voorbeeld.setImageBitmap(BitmapFactory.decodeByteArray(foto, 0, foto.length));
-                    zetKnoppen(true);
-                });
-            }).start();
+            new Thread(new DeelRunnable(this, 0)).start();
         }
+    }
+
+    void onOpenAppClick(View v) {
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        finish();
+    }
+
+    void loadPhoto() {
+        byte[] foto = leesFoto();
+        hoofd.post(() -> {
+            // The buttons stay disabled here, so nothing can be sent without a photo.
+            if (foto == null) {
+                melding.setText("Deze foto kon niet gelezen worden. Probeer een andere foto.");
+                return;
+            }
+            jpeg = foto;
+            voorbeeld.setImageBitmap(BitmapFactory.decodeByteArray(foto, 0, foto.length));
+            zetKnoppen(true);
+        });
     }
 
     private void knop(LinearLayout rij, String tekst, View.OnClickListener aktie) {
@@ -288,13 +290,13 @@ public class DeelActivity extends AppCompatActivity {
         Intent i = getIntent();
         // Only a single shared item (ACTION_SEND) is handled. Anything else reads as no photo.
         if (!Intent.ACTION_SEND.equals(i.getAction())) return null;
-        if (Build.VERSION.SDK_INT >= 33) return (Uri) t_2.m(i);
+        if (Build.VERSION.SDK_INT >= 33) return i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         return i.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     /* ────────────────────────────────────────────────────────── verzenden */
 
-    private void deel(String waar, String aan) {
+    void deel(String waar, String aan) {
         if (jpeg == null) return;
         // The caption is read here on the main thread, before the worker starts.
         String uitleg = tekst == null ? "" : tekst.getText().toString().trim();
@@ -307,24 +309,26 @@ public class DeelActivity extends AppCompatActivity {
                     {"naam", login[0]}, {"sleutel", login[1]}, {"waar", waar},
                     {"tekst", uitleg}, {"aan", aan}
                 }, jpeg);
-            hoofd.post(() -> verwerkAntwoord(antwoord));
+            hoofd.post(new DeelJsonRunnable(this, antwoord, 1));
         }).start();
     }
 
     /** Tweede stap van 'in de lounge': eerst het gesprekken-overzicht,
      *  dan de kiezer 'Naar wie stuur je de foto?'. */
-    private void kiesGesprek() {
+    void kiesGesprek() {
         if (jpeg == null) return;
         zetKnoppen(false);
         bezig.setVisibility(View.VISIBLE);
-        new Thread(() -> {
-            JSONObject antwoord = post(GESPREKKEN,
-                new String[][]{ {"naam", login[0]}, {"sleutel", login[1]} }, null);
-            hoofd.post(() -> verwerkGesprekken(antwoord));
-        }).start();
+        new Thread(new DeelRunnable(this, 1)).start();
     }
 
-    private void verwerkGesprekken(JSONObject antwoord) {
+    void loadChats() {
+        JSONObject antwoord = post(GESPREKKEN,
+            new String[][]{ {"naam", login[0]}, {"sleutel", login[1]} }, null);
+        hoofd.post(new DeelJsonRunnable(this, antwoord, 0));
+    }
+
+    void verwerkGesprekken(JSONObject antwoord) {
         bezig.setVisibility(View.GONE);
         // A missing array and an empty array both take the message path below.
         JSONArray ls = antwoord == null ? null : antwoord.optJSONArray("gesprekken");
@@ -343,29 +347,26 @@ public class DeelActivity extends AppCompatActivity {
             namen[i] = ls.optJSONObject(i).optString("naam");
             ids[i] = ls.optJSONObject(i).optString("id");
         }
-        // Dialoog-instellingen rechtstreeks invullen: titel, lijst, annuleerknop en annuleren.
-        b4.g_2 kiezer = new b4.g_2(this);
-        d_2 instellingen = (d_2) kiezer.h_3;
-        instellingen.d = "Naar wie stuur je de foto?";
+        // Dialoog: titel, lijst, annuleerknop en annuleren.
+        AlertDialog.Builder kiezer = new AlertDialog.Builder(this);
+        kiezer.setTitle("Naar wie stuur je de foto?");
         // Each list position maps to the id at the same index in ids.
         DialogInterface.OnClickListener keuze = (d, i) -> deel("lounge", ids[i]);
-        instellingen.j = namen;
-        instellingen.l = keuze;
-        instellingen.f = "annuleren";
-        instellingen.g = (d, i) -> onChoiceDialogCancel(d, i);
-        instellingen.h = d -> onChoiceDialogDismiss(d);
-        kiezer.a().show();
+        kiezer.setItems(namen, keuze);
+        kiezer.setNegativeButton("annuleren", new DialogClickListener(0, this));
+        kiezer.setOnCancelListener(new DialogCancelListener(0, this));
+        kiezer.create().show();
     }
 
-    private void onChoiceDialogCancel(DialogInterface d, int i) {
+    void onChoiceDialogCancel(DialogInterface d, int i) {
         zetKnoppen(true);
     }
 
-    private void onChoiceDialogDismiss(DialogInterface d) {
+    void onChoiceDialogDismiss(DialogInterface d) {
         zetKnoppen(true);
     }
 
-    private void verwerkAntwoord(JSONObject a) {
+    void verwerkAntwoord(JSONObject a) {
         bezig.setVisibility(View.GONE);
         // Success requires result "ok" exactly. Any other answer shows the server's message, or a
         // generic one.
@@ -380,7 +381,7 @@ public class DeelActivity extends AppCompatActivity {
                 ? android.view.HapticFeedbackConstants.CONFIRM
                 : android.view.HapticFeedbackConstants.VIRTUAL_KEY);
             // Closes after 1.8 s so the confirmation can still be read.
-            hoofd.postDelayed(() -> finish(), 1800);
+            hoofd.postDelayed(new DeelRunnable(this, 2), 1800);
         } else if (a == null || !a.optBoolean("aanmelden", false)) {
             zetKnoppen(true);
         }

@@ -19,22 +19,22 @@ public final class DeelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                DeelActivity.onOpenAppClick(this.activity, view);
+                this.activity.onOpenAppClick(view);
                 return;
             case 1:
-                DeelActivity.onShareBarClick(this.activity, view);
+                this.activity.deel("bar", "");
                 return;
             case 2:
-                DeelActivity.onLoungeClick(this.activity, view);
+                this.activity.kiesGesprek();
                 return;
             case 3:
-                DeelActivity.onProfileClick(this.activity, view);
+                this.activity.deel("profiel", "");
                 return;
             case 4:
-                DeelActivity.onAtelierClick(this.activity, view);
+                this.activity.deel("atelier", "");
                 return;
             default:
-                DeelActivity.onCancelClick(this.activity, view);
+                this.activity.finish();
                 return;
         }
     }

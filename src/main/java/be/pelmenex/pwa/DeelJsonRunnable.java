@@ -21,10 +21,10 @@ public final class DeelJsonRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DeelActivity.onChatsLoaded(this.activity, this.json);
+                this.activity.verwerkGesprekken(this.json);
                 return;
             default:
-                DeelActivity.onShareResult(this.activity, this.json);
+                this.activity.verwerkAntwoord(this.json);
                 return;
         }
     }

@@ -48,7 +48,7 @@ public class DeelPlugin extends Plugin {
         String sleutel = call.getString("sleutel", null);
         // Rejects missing or empty values without touching an already saved file.
         if (naam == null || naam.isEmpty() || sleutel == null || sleutel.isEmpty()) {
-            call.i("naam of sleutel ontbreekt", null, null);
+            call.reject("naam of sleutel ontbreekt");
             return;
         }
         // Overwrites any earlier login completely.
@@ -57,9 +57,9 @@ public class DeelPlugin extends Plugin {
             json.put("naam", naam);
             json.put("sleutel", sleutel);
             uit.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            call.k();
+            call.resolve();
         } catch (Exception e) {
-            call.i("niet bewaard", null, null);
+            call.reject("niet bewaard");
         }
     }
 
@@ -68,6 +68,6 @@ public class DeelPlugin extends Plugin {
         // The result is ignored. A missing file counts as success, so logging out twice is
         // harmless.
         new File(getContext().getNoBackupFilesDir(), BESTAND).delete();
-        call.k();
+        call.resolve();
     }
 }

@@ -16,10 +16,10 @@ public final class DeelRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DeelActivity.loadPhoto(this.activity);
+                this.activity.loadPhoto();
                 return;
             case 1:
-                DeelActivity.loadChats(this.activity);
+                this.activity.loadChats();
                 return;
             default:
                 this.activity.finish();

@@ -21,7 +21,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                DeelActivity.onChoiceDialogDismiss((DeelActivity) this.target, dialogInterface);
+                ((DeelActivity) this.target).onChoiceDialogDismiss(dialogInterface);
                 return;
             default:
                 JsResult jsResult = (JsPromptResult) this.target;

@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.capawesome.capacitorjs.plugins.firebase.messaging.FirebaseMessagingPlugin;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * knoppen getoond, vandaag- en meevolgopdrachten gaan naar de widget. Al de rest gaat
  * door naar de Firebase Messaging-plugin.
  */
-public class HerinneringService extends d6.b_2 {
+public class HerinneringService extends FirebaseMessagingService {
 
     static final String KANAAL = "herinnering";
 

@@ -50,10 +50,10 @@ public class MainActivity extends BridgeActivity {
         scherm.animate()
                 .alpha(0)
                 .setDuration(300)
-                .withEndAction(() -> removeViewFromParent(scherm));
+                .withEndAction(new KeyboardRunnable(scherm, 0));
     }
 
-    private static void removeViewFromParent(View scherm) {
+    static void removeViewFromParent(View scherm) {
         // The view may already be detached; in that case there is no parent to remove it from.
         if (scherm.getParent() instanceof ViewGroup) {
             ((ViewGroup) scherm.getParent()).removeView(scherm);
@@ -106,17 +106,23 @@ public class MainActivity extends BridgeActivity {
         if (getBridge() != null) {
             getBridge().eval(
                     "window.snelkoppelingKijk && window.snelkoppelingKijk()",
-                    waarde -> {
-                    }
+                    new StringValueCallback(1)
             );
         }
         if (getBridge() != null) {
             getBridge().eval(
                     "window.herinneringVanMelding && window.herinneringVanMelding()",
-                    waarde -> {
-                    }
+                    new StringValueCallback(0)
             );
         }
 
+    }
+
+    /** De pagina haalt de knop zelf op met Herinnering.haal; wat eval teruggeeft telt niet. */
+    static void ignoreNewIntentAction(String waarde) {
+    }
+
+    /** De pagina haalt het pad zelf op met Toestel.snelkoppeling; wat eval teruggeeft telt niet. */
+    static void ignoreNewIntentPath(String waarde) {
     }
 }

@@ -22,9 +22,9 @@ public final class VandaagFunction implements Function {
     public final Object apply(Object obj) {
         switch (this.kind) {
             case 0:
-                return VandaagPlugin.valueFromCall((PluginCall) this.source, (String) obj);
+                return VandaagPlugin.tekstMetLeeg((PluginCall) this.source, (String) obj);
             default:
-                return VandaagPlugin.valueFromMap((HashMap) this.source, (String) obj);
+                return VandaagPlugin.waardeOfLeeg((HashMap) this.source, (String) obj);
         }
     }
 }

@@ -1,8 +1,6 @@
 package be.pelmenex.pwa;
 
-import a3.d_2;
-
-import a5.o_2;
+import hulp.ApiHulp;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -29,17 +27,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import c0.a0_2;
-import c0.n_2;
-import c0.p_2;
-import c0.r_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.c0_2;
-
-import d0.b_2;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,7 +50,7 @@ import org.json.JSONObject;
  * als Live Update waar het toestel dat toelaat, anders met eigen kaarten.
  */
 @CapacitorPlugin(name = "Vandaag")
-public class VandaagPlugin extends b0_2 {
+public class VandaagPlugin extends Plugin {
 
     private static final String GEEN_LIVE = "geenLiveUpdate";
     private static final String KANAAL = "vandaag";
@@ -67,8 +62,8 @@ public class VandaagPlugin extends b0_2 {
      */
     private static final int MELDING = 7301;
 
-    private static long getal(c0_2 call, String naam) {
-        Object v = call.e.opt(naam);
+    private static long getal(PluginCall call, String naam) {
+        Object v = call.getData().opt(naam);
         // A missing or non-numeric value becomes 0, which later means no clock.
         return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
@@ -213,11 +208,11 @@ public class VandaagPlugin extends b0_2 {
         return Math.min(breedte, 450) - 100f - 24f - (metPrent ? 100 : 0);
     }
 
-    private static String tekstMetLeeg(c0_2 call, String sleutel) {
-        return call.h(sleutel, "");
+    static String tekstMetLeeg(PluginCall call, String sleutel) {
+        return call.getString(sleutel, "");
     }
 
-    private static String waardeOfLeeg(Map<String, String> av, String sleutel) {
+    static String waardeOfLeeg(Map<String, String> av, String sleutel) {
         return av.get(sleutel) == null ? "" : av.get(sleutel);
     }
 
@@ -226,7 +221,7 @@ public class VandaagPlugin extends b0_2 {
      * regels, de prent als groot icoon en, met een vertrekuur, een
      * aftellende klok.
      */
-    private static void liveUpdate(p_2 b, String titel, String
+    private static void liveUpdate(NotificationCompat.Builder b, String titel, String
                                                 tot, long at,
                                    Bitmap prent, String regels) {
         StringBuilder tekst = new StringBuilder(titel);
@@ -240,24 +235,24 @@ public class VandaagPlugin extends b0_2 {
             tekst.append('\n').append(aantal[i]);
         }
 
-        n_2 sjabloon = new n_2();
-        sjabloon.b = p_2.d(tekst.toString());
-        b.g(sjabloon);
+        NotificationCompat.BigTextStyle sjabloon = new NotificationCompat.BigTextStyle();
+        sjabloon.bigText(tekst.toString());
+        b.setStyle(sjabloon);
 
-        b.c().putBoolean("android.requestPromotedOngoing", true);
+        b.getExtras().putBoolean("android.requestPromotedOngoing", true);
 
         if (prent != null) {
-            b.f(klein(prent, 240));
+            b.setLargeIcon(klein(prent, 240));
         }
 
         if (at > 0) {
-            b.y.when = at;
-            b.k = true;
-            b.l = true;
-            b.c().putBoolean("android.chronometerCountDown", true);
-            b.n = p_2.d(tot);
+            b.setWhen(at);
+            b.setShowWhen(true);
+            b.setUsesChronometer(true);
+            b.getExtras().putBoolean("android.chronometerCountDown", true);
+            b.setSubText(tot);
         } else {
-            b.k = false;
+            b.setShowWhen(false);
         }
     }
 
@@ -333,7 +328,7 @@ public class VandaagPlugin extends b0_2 {
         // gives no picture.
         if (id != null && id.matches("\\d+")) {
             File bk = new File(new File(context.getFilesDir(), "widget"),
-                    o_2.d("prent_", id, ".jpg"));
+                    "prent_" + id + ".jpg");
             if (bk.exists()) {
                 return BitmapFactory.decodeFile(bk.getPath());
             }
@@ -343,24 +338,24 @@ public class VandaagPlugin extends b0_2 {
     }
 
     @PluginMethod
-    public void stop(c0_2 call) {
+    public void stop(PluginCall call) {
         stopMelding(getContext());
-        call.k();
+        call.resolve();
     }
 
     @PluginMethod
-    public void toon(c0_2 call) {
-        if (!toonMelding(getContext(), naam -> tekstMetLeeg(call, naam),
+    public void toon(PluginCall call) {
+        if (!toonMelding(getContext(), new VandaagFunction(0, call),
                 getal(call, "vertrek"), getal(call, "wegTot"),
-                call.c("zonderGetal", Boolean.FALSE))) {
-            call.i("geen toestemming voor meldingen", null, null);
+                call.getBoolean("zonderGetal", Boolean.FALSE))) {
+            call.reject("geen toestemming voor meldingen");
             return;
         }
-        call.k();
+        call.resolve();
     }
 
     public static void stopMelding(Context context) {
-        new a0_2(context).b.cancel(null, MELDING);
+        NotificationManagerCompat.from(context).cancel(null, MELDING);
     }
 
     /**
@@ -394,7 +389,7 @@ public class VandaagPlugin extends b0_2 {
             wrong.put("tot", "tot vertrek");
         }
 
-        toonMelding(context, naam -> waardeOfLeeg(wrong, naam), vertrek,
+        toonMelding(context, new VandaagFunction(1, wrong), vertrek,
                 onderweg ? vertrek + 15 * 60 * 1000L : einde, zonderGetal);
     }
 
@@ -441,7 +436,7 @@ public class VandaagPlugin extends b0_2 {
         // From Android 13 posting needs the runtime permission. Without it nothing is shown and
         // false is returned.
         if (sdk >= Build.VERSION_CODES.TIRAMISU
-                && b_2.a(context, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -450,16 +445,16 @@ public class VandaagPlugin extends b0_2 {
         String kanaal = zonderGetal ? KANAAL_ZONDER_GETAL : KANAAL;
 
         if (sdk >= Build.VERSION_CODES.O) {
-            d_2.h();
-            NotificationChannel c = d_2.v(kanaal,
+            ApiHulp.kanaalVoorbereiden();
+            NotificationChannel c = ApiHulp.maakKanaal(kanaal,
                     zonderGetal ? "Vandaag zonder bolletje" : "Vandaag");
             if (zonderGetal) {
-                d_2.w(c);
+                ApiHulp.zonderBolletje(c);
             }
-            d_2.y(c);
-            d_2.z(c);
-            d_2.A(c);
-            d_2.B(c);
+            ApiHulp.zonderGeluid(c);
+            ApiHulp.zonderTrillen(c);
+            ApiHulp.zonderLicht(c);
+            ApiHulp.openbaar(c);
             context.getSystemService(NotificationManager.class)
                     .createNotificationChannel(c);
         }
@@ -487,37 +482,37 @@ public class VandaagPlugin extends b0_2 {
 
         Bitmap prent = prent(context, av.apply("soort"), av.apply("id"), titel);
 
-        p_2 b = new p_2(context, kanaal);
-        b.y.icon = R.drawable.ic_stat_vandaag;
-        b.r = 0xFFFF8C00;
-        b.e = p_2.d(titel);
-        b.f = p_2.d(zin);
-        b.e(Notification.FLAG_ONGOING_EVENT, true);
-        b.e(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.p = "event";
-        b.s = Notification.VISIBILITY_PUBLIC;
-        b.g = ging;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, kanaal);
+        b.setSmallIcon(R.drawable.ic_stat_vandaag);
+        b.setColor(0xFFFF8C00);
+        b.setContentTitle(titel);
+        b.setContentText(zin);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
+        b.setCategory("event");
+        b.setVisibility(Notification.VISIBILITY_PUBLIC);
+        b.setContentIntent(ging);
 
         boolean zon = magPromoveren(context);
         if (zon) {
             // Only one of the two layouts is built: the Live Update or the custom cards.
             liveUpdate(b, zin, tot, at > nu ? at : 0L, prent, regels);
         } else {
-            b.g(new r_2());
-            b.t = kort(context, titel, zin, tot, at > nu ? at : 0L, prent);
-            b.u = kaart(context, titel, zin, tot,
-                    at > nu ? at : 0L, prent, regels);
-            b.k = false;
+            b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            b.setCustomContentView(kort(context, titel, zin, tot, at > nu ? at : 0L, prent));
+            b.setCustomBigContentView(kaart(context, titel, zin, tot,
+                    at > nu ? at : 0L, prent, regels));
+            b.setShowWhen(false);
         }
 
         // Ruimt de melding zelf op als het einde voorbij is.
         if (einde > nu) {
             // Without a future end time no timeout is set, and the ongoing notification stays
             // until stopMelding.
-            b.w = einde - nu;
+            b.setTimeoutAfter(einde - nu);
         }
 
-        new a0_2(context).a(MELDING, b.b());
+        NotificationManagerCompat.from(context).notify(MELDING, b.build());
 
         if (zon) {
             // Promotion can only be read back after posting, so the check runs 1.5 s later on the

@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -100,7 +102,7 @@ public class WekkerPlugin extends Plugin {
     public static boolean meldingen(Context z) {
         // Below Android 13 (API 33) notifications need no runtime permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        int stand = d0.b_2.a(z, Manifest.permission.POST_NOTIFICATIONS);
+        int stand = ContextCompat.checkSelfPermission(z, Manifest.permission.POST_NOTIFICATIONS);
         return stand == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -191,7 +193,7 @@ public class WekkerPlugin extends Plugin {
         // "mag" is true only when both notifications and exact alarms are allowed.
         ui.put("mag", meldingen(getContext()) && exact(getContext()));
         ui.put("gevraagd", true);
-        op.l(ui);
+        op.resolve(ui);
     }
 
     /** Opent zo nodig de instelling voor exacte wekkers. */
@@ -202,7 +204,7 @@ public class WekkerPlugin extends Plugin {
         // Notification permission is not requested here; the answer is simply "mag" false.
         if (!meldingen(z)) {
             ui.put("mag", false);
-            op.l(ui);
+            op.resolve(ui);
             return;
         }
         // The settings screen is only opened, not awaited, so "mag" is true even if the user
@@ -216,7 +218,7 @@ public class WekkerPlugin extends Plugin {
             } catch (Exception e) { /* instelling niet te openen */ }
         }
         ui.put("mag", true);
-        op.l(ui);
+        op.resolve(ui);
     }
 
     /** Bewaart de lijst en de klank en zet de wekkers. */
@@ -234,7 +236,7 @@ public class WekkerPlugin extends Plugin {
         // "aantal" can be below the list length because of past entries, entries due within 30 s,
         // non-object entries, or the MAX limit.
         ui.put("aantal", plan(getContext(), lijst, klank));
-        op.l(ui);
+        op.resolve(ui);
     }
 
     @PluginMethod
@@ -243,7 +245,7 @@ public class WekkerPlugin extends Plugin {
         getContext().getSharedPreferences(VOORKEUR, Context.MODE_PRIVATE).edit()
             .remove("lijst").apply();
         wisAlles(getContext());
-        op.k();
+        op.resolve();
     }
 
     /** Speelt de gekozen klank even af als proef. */
@@ -278,6 +280,6 @@ public class WekkerPlugin extends Plugin {
         }
         // Na vier seconden stopt de proef vanzelf.
         new Handler(Looper.getMainLooper()).postDelayed(this::stopSpelen, 4000);
-        op.k();
+        op.resolve();
     }
 }
