@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import host.ProefServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -228,5 +232,11 @@ public class WidgetTest {
         VolgendeWidget.ververs(context);
         assertTrue(zichtbaar(klein(), R.id.widget_achter));
         assertTrue(zichtbaar(breed(), R.id.widget_prent_vak));
+
+        // De melding van vandaag vindt de prent via de titel van de activiteit.
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        VandaagPlugin.vanPush(context, Map.of("titel", "Kamp", "vertrek", String.valueOf(nu / 1000 + 3600)));
+        Notification melding = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(7301);
+        assertTrue(zichtbaar(melding.bigContentView.apply(context, new FrameLayout(context)), R.id.vandaag_prent));
     }
 }
