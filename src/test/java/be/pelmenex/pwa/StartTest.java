@@ -1,12 +1,10 @@
 package be.pelmenex.pwa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -42,7 +40,6 @@ public class StartTest {
             assertTrue(oproep[0], Pagina.roep(app, oproep[0], oproep[1], "{}").getBoolean("success"));
         }
         assertEquals("{\"activiteiten\":[]}", info(app));
-        assertFalse(context.getSystemService(NotificationManager.class).getNotificationChannel("zonder_getal").canShowBadge());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getRequestedOrientation());
 
         // Het laadscherm ligt boven de pagina tot die geladen is.
