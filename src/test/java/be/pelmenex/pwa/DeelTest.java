@@ -124,6 +124,10 @@ public class DeelTest {
     /** Klikt de knop en wacht tot het antwoord van de server verwerkt is. */
     private static void klik(DeelActivity scherm, String tekst) throws InterruptedException {
         knop(scherm, tekst).performClick();
+        wachtOpServer(scherm);
+    }
+
+    private static void wachtOpServer(DeelActivity scherm) throws InterruptedException {
         ProgressBar bezig = views(scherm.getWindow().getDecorView(), ProgressBar.class, new ArrayList<>()).get(0);
         Pagina.wachtTot(() -> bezig.getVisibility() == View.GONE);
     }
@@ -180,8 +184,7 @@ public class DeelTest {
 
         klik(scherm, "in de lounge");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ProgressBar bezig = views(scherm.getWindow().getDecorView(), ProgressBar.class, new ArrayList<>()).get(0);
-        Pagina.wachtTot(() -> bezig.getVisibility() == View.GONE);
+        wachtOpServer(scherm);
         assertEquals("Je foto is gestuurd naar Lotte \u2713", melding(scherm));
         assertEquals("lounge", ProefServer.fotos.get(0).velden.get("waar"));
         assertEquals("34", ProefServer.fotos.get(0).velden.get("aan"));
