@@ -368,12 +368,12 @@ public class DeelActivity extends AppCompatActivity {
 
     void verwerkAntwoord(JSONObject a) {
         bezig.setVisibility(View.GONE);
-        // Success requires result "ok" exactly. Any other answer shows the server's message, or a
-        // generic one.
+        // Success requires result "ok" exactly. Any answer shows the server's message, or a generic
+        // one that matches the result.
         boolean gelukt = a != null && "ok".equals(a.optString("result"));
         String uitleg = a == null
             ? "Dat lukte niet. Kijk of je internet hebt en probeer het nog eens."
-            : a.optString("message", "Dat lukte niet. Probeer het nog eens.");
+            : a.optString("message", gelukt ? "Je foto is gedeeld" : "Dat lukte niet. Probeer het nog eens.");
         melding.setText(gelukt ? uitleg + " \u2713" : uitleg);
         if (gelukt) {
             // Haptische terugkoppeling; het scherm sluit kort daarna.

@@ -26,7 +26,7 @@ public final class StartupRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ToestelPlugin.savePrentenForWidget(this.context);
+                VolgendeWidget.bewaarPrenten(this.context);
                 return;
             case 1:
                 // API 33 is Android 13. State 1 means enabled and setting flag 1 keeps the app

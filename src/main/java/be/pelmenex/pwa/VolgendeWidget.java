@@ -213,7 +213,9 @@ public class VolgendeWidget extends AppWidgetProvider {
             // state.
             if (start == 0) return stand; // geen starttijd: niks beloven
 
-            long ochtend = beginVanDag(nu) + 86_400_000L;
+            // Midnight plus 36 hours always falls on the next day, also when a DST day lasts 23 or
+            // 25 hours, so ochtend is the next midnight.
+            long ochtend = beginVanDag(beginVanDag(nu) + 36 * 3_600_000L);
             // bijna = 10 min voor de start
             final long bijna = 10 * 60 * 1000L;
             // While the activity runs, the next update is at its end. If eind is 0, volgende is 0

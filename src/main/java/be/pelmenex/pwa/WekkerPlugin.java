@@ -51,6 +51,8 @@ public class WekkerPlugin extends Plugin {
     private MediaPlayer speler;
     /** Toon voor de standaardklank. */
     private Ringtone toon;
+    /** Stopt de proef na vier seconden; een nieuwe proef wist de vorige stop. */
+    private final Handler stopper = new Handler(Looper.getMainLooper());
 
     /**
      * Rebuilds the alarms from the stored list and sound without a plugin instance. A missing list
@@ -174,7 +176,7 @@ public class WekkerPlugin extends Plugin {
      * Can be called repeatedly. If stop fails because playback never began, release still runs,
      * and the cleared fields make a second call do nothing.
      */
-    private void stopSpelen() {
+    private synchronized void stopSpelen() {
         if (speler != null) {
             try { speler.stop(); } catch (Exception e) { /* was er nog niet */ }
             speler.release();
@@ -250,9 +252,11 @@ public class WekkerPlugin extends Plugin {
 
     /** Speelt de gekozen klank even af als proef. */
     @PluginMethod
-    public void speel(PluginCall op) {
+    public synchronized void speel(PluginCall op) {
         Context z = getContext();
-        // Stops an earlier test first, so two sounds never overlap.
+        // Stops an earlier test and its pending stop first, so two sounds never overlap and an old
+        // timer never cuts the new one short.
+        stopper.removeCallbacksAndMessages(null);
         stopSpelen();
         String klank = klank(op.getString("klank", "standaard"));
 
@@ -279,7 +283,7 @@ public class WekkerPlugin extends Plugin {
             // Dan blijft het stil.
         }
         // Na vier seconden stopt de proef vanzelf.
-        new Handler(Looper.getMainLooper()).postDelayed(this::stopSpelen, 4000);
+        stopper.postDelayed(this::stopSpelen, 4000);
         op.resolve();
     }
 }

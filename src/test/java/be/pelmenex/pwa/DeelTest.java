@@ -184,6 +184,9 @@ public class DeelTest {
 
         klik(scherm, "in de lounge");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // Het sluiten van de kiezer zet de knoppen niet aan terwijl de foto vertrekt.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(knop(scherm, "in DE BAR").isEnabled());
         wachtOpServer(scherm);
         assertEquals("Je foto is gestuurd naar Lotte \u2713", melding(scherm));
         assertEquals("lounge", ProefServer.fotos.get(0).velden.get("waar"));

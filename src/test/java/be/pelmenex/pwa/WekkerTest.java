@@ -123,13 +123,19 @@ public class WekkerTest {
         assertTrue(Pagina.roep(app, "Wekker", "stand", "{}").getJSONObject("data").getBoolean("mag"));
 
         List<MediaPlayer> spelers = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(bron -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(bron -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
         ShadowMediaPlayer.setCreateListener((speler, schaduw) -> spelers.add(speler));
         Pagina.roep(app, "Wekker", "speel", "{\"klank\":\"wekker\"}");
         MediaPlayer speler = spelers.get(0);
         assertEquals(DataSource.toDataSource(context, WekkerPlugin.geluid(context, "wekker")), shadowOf(speler).getDataSource());
         assertTrue(speler.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // Een tweede proef na twee seconden speelt zelf vier seconden.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Pagina.roep(app, "Wekker", "speel", "{\"klank\":\"wekker\"}");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(speler).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(spelers.get(1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(spelers.get(1)).getState());
     }
 }
