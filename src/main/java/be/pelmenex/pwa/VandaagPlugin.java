@@ -2,6 +2,7 @@ package be.pelmenex.pwa;
 
 import hulp.ApiHulp;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -93,7 +94,7 @@ public class VandaagPlugin extends Plugin {
 
     /** De uitgevouwen kaart: prent, titel, zin, regels en de klok. */
     private static RemoteViews kaart(Context context, String titel, String tekst,
-                                     String tot, long oTijd, Bitmap prent, String regels) {
+                                     String tot, long klokTot, Bitmap prent, String regels) {
         RemoteViews v = new RemoteViews(context.getPackageName(),
                 R.layout.vandaag_kaart);
         // The expanded card allows a 240 px picture, the compact card 120 px.
@@ -106,7 +107,7 @@ public class VandaagPlugin extends Plugin {
         String[] lijnen = regels.isEmpty() ? new String[0]
                 : regels.split("\n");
         // Met klok is er plaats voor één regel, zonder voor drie.
-        int aantal = Math.min(lijnen.length, oTijd > 0 ? 1 : 3);
+        int aantal = Math.min(lijnen.length, klokTot > 0 ? 1 : 3);
         v.setViewVisibility(R.id.vandaag_regels, aantal > 0 ? View.VISIBLE : View.GONE);
         if (aantal > 0) {
             v.setTextViewText(R.id.vandaag_regels,
@@ -114,10 +115,10 @@ public class VandaagPlugin extends Plugin {
             v.setInt(R.id.vandaag_regels, "setMaxLines", aantal);
         }
 
-        v.setViewVisibility(R.id.vandaag_klokrij, oTijd > 0 ? View.VISIBLE : View.GONE);
-        v.setViewVisibility(R.id.vandaag_rek, oTijd > 0 ? View.VISIBLE : View.GONE);
+        v.setViewVisibility(R.id.vandaag_klokrij, klokTot > 0 ? View.VISIBLE : View.GONE);
+        v.setViewVisibility(R.id.vandaag_rek, klokTot > 0 ? View.VISIBLE : View.GONE);
 
-        if (oTijd <= 0) {
+        if (klokTot <= 0) {
             // Zonder klok wordt de zin de blikvanger: vet, groter, verticaal gecentreerd.
             SpannableString vet = new SpannableString(tekst);
             vet.setSpan(new StyleSpan(Typeface.BOLD), 0, vet.length(), 0);
@@ -129,11 +130,11 @@ public class VandaagPlugin extends Plugin {
             return v;
         }
 
-        zetKlok(v, oTijd);
+        zetKlok(v, klokTot);
 
         // With an hour or more left the clock shows hours, so it is measured as "0:00:00" instead
         // of "00:00".
-        boolean lang = oTijd - System.currentTimeMillis() >= 3600000L;
+        boolean lang = klokTot - System.currentTimeMillis() >= 3600000L;
         float ruimte = klokRuimte(context, prent != null);
         float schaal = context.getResources().getConfiguration().fontScale;
 
@@ -170,17 +171,17 @@ public class VandaagPlugin extends Plugin {
 
     /** De compacte kaart: een smalle prent, de titel en één regel. */
     private static RemoteViews kort(Context context, String titel, String tekst,
-                                    String tot, long oTijd, Bitmap prent) {
+                                    String tot, long klokTot, Bitmap prent) {
         RemoteViews v = new RemoteViews(context.getPackageName(),
                 R.layout.vandaag_kort);
         zetPrent(v, prent, 120);
         v.setTextViewText(R.id.vandaag_titel, titel);
         v.setTextViewText(R.id.vandaag_zin, tekst);
-        v.setViewVisibility(R.id.vandaag_zin, oTijd > 0 ? View.GONE : View.VISIBLE);
+        v.setViewVisibility(R.id.vandaag_zin, klokTot > 0 ? View.GONE : View.VISIBLE);
         v.setViewVisibility(R.id.vandaag_klokrij,
-                oTijd > 0 ? View.VISIBLE : View.GONE);
-        if (oTijd > 0) {
-            zetKlok(v, oTijd);
+                klokTot > 0 ? View.VISIBLE : View.GONE);
+        if (klokTot > 0) {
+            zetKlok(v, klokTot);
             v.setTextViewText(R.id.vandaag_tot, tot);
         }
         return v;
@@ -226,13 +227,13 @@ public class VandaagPlugin extends Plugin {
                                    Bitmap prent, String regels) {
         StringBuilder tekst = new StringBuilder(titel);
 
-        String[] aantal = regels.isEmpty() ? new String[0]
+        String[] lijnen = regels.isEmpty() ? new String[0]
                 : regels.split("\n");
 
         // The first line is the passed text, followed by at most three rules. "a\nb\nc\nd" keeps
         // a, b and c.
-        for (int i = 0; i < Math.min(aantal.length, 3); i++) {
-            tekst.append('\n').append(aantal[i]);
+        for (int i = 0; i < Math.min(lijnen.length, 3); i++) {
+            tekst.append('\n').append(lijnen[i]);
         }
 
         NotificationCompat.BigTextStyle sjabloon = new NotificationCompat.BigTextStyle();
@@ -249,7 +250,7 @@ public class VandaagPlugin extends Plugin {
             b.setWhen(at);
             b.setShowWhen(true);
             b.setUsesChronometer(true);
-            b.getExtras().putBoolean("android.chronometerCountDown", true);
+            b.getExtras().putBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN, true);
             b.setSubText(tot);
         } else {
             b.setShowWhen(false);
@@ -284,8 +285,7 @@ public class VandaagPlugin extends Plugin {
                 continue;
             }
 
-            // 0x40000 = FLAG_PROMOTED_ONGOING
-            if ((sn.getNotification().flags & 0x40000) == 0) {
+            if ((sn.getNotification().flags & Notification.FLAG_PROMOTED_ONGOING) == 0) {
                 context.getSharedPreferences("vandaag", Context.MODE_PRIVATE)
                         .edit().putString(GEEN_LIVE, Build.FINGERPRINT)
                         .apply();
@@ -366,14 +366,14 @@ public class VandaagPlugin extends Plugin {
         long vertrek = tijd(av.get("vertrek"));
         long einde = tijd(av.get("einde"));
         // True while departure is still ahead. A missing or invalid vertrek is 0, making it false.
-        boolean onderweg = System.currentTimeMillis() < vertrek;
+        boolean voorVertrek = System.currentTimeMillis() < vertrek;
         boolean zonderGetal = "1".equals(av.get("zonder_getal"));
 
-        HashMap<String, String> wrong = new HashMap<>(av);
+        HashMap<String, String> waarden = new HashMap<>(av);
 
         String zin = av.get("zin");
 
-        if (onderweg) {
+        if (voorVertrek) {
             if (zin == null || zin.isEmpty()) {
                 zin = "Vertrek om " + av.get("uur") + " · " + av.get("plek");
             }
@@ -383,14 +383,14 @@ public class VandaagPlugin extends Plugin {
                     : av.get("onderweg");
         }
 
-        wrong.put("tekst", zin);
+        waarden.put("tekst", zin);
 
-        if (wrong.get("tot") == null || wrong.get("tot").isEmpty()) {
-            wrong.put("tot", "tot vertrek");
+        if (waarden.get("tot") == null || waarden.get("tot").isEmpty()) {
+            waarden.put("tot", "tot vertrek");
         }
 
-        toonMelding(context, new VandaagFunction(1, wrong), vertrek,
-                onderweg ? vertrek + 15 * 60 * 1000L : einde, zonderGetal);
+        toonMelding(context, new VandaagFunction(1, waarden), vertrek,
+                voorVertrek ? vertrek + 15 * 60 * 1000L : einde, zonderGetal);
     }
 
     /** Seconden als tekst naar milliseconden; 0 als het geen getal is. */
@@ -436,7 +436,7 @@ public class VandaagPlugin extends Plugin {
         // From Android 13 posting needs the runtime permission. Without it nothing is shown and
         // false is returned.
         if (sdk >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -463,7 +463,7 @@ public class VandaagPlugin extends Plugin {
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes every post reuse and update the same
         // PendingIntent.
-        PendingIntent ging = PendingIntent.getActivity(context, 0,
+        PendingIntent openen = PendingIntent.getActivity(context, 0,
                 open(context, av.apply("link")),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -473,12 +473,12 @@ public class VandaagPlugin extends Plugin {
         String tot = av.apply("tot").isEmpty() ? "tot vertrek" : av.apply("tot");
         // The clock appears only while at is in the future. Otherwise 0 is passed on, meaning no
         // clock.
-        boolean onderweg = at > nu;
+        boolean voorVertrek = at > nu;
         String regels = av.apply("regels");
         String nazin = av.apply("nazin");
 
         // Na vertrek, met regels en een nazin, vervangt de nazin de tekst.
-        String zin = onderweg || regels.isEmpty() || nazin.isEmpty() ? tekst : nazin;
+        String zin = voorVertrek || regels.isEmpty() || nazin.isEmpty() ? tekst : nazin;
 
         Bitmap prent = prent(context, av.apply("soort"), av.apply("id"), titel);
 
@@ -489,12 +489,12 @@ public class VandaagPlugin extends Plugin {
         b.setContentText(zin);
         b.setOngoing(true);
         b.setOnlyAlertOnce(true);
-        b.setCategory("event");
+        b.setCategory(Notification.CATEGORY_EVENT);
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
-        b.setContentIntent(ging);
+        b.setContentIntent(openen);
 
-        boolean zon = magPromoveren(context);
-        if (zon) {
+        boolean live = magPromoveren(context);
+        if (live) {
             // Only one of the two layouts is built: the Live Update or the custom cards.
             liveUpdate(b, zin, tot, at > nu ? at : 0L, prent, regels);
         } else {
@@ -514,7 +514,7 @@ public class VandaagPlugin extends Plugin {
 
         NotificationManagerCompat.from(context).notify(MELDING, b.build());
 
-        if (zon) {
+        if (live) {
             // Promotion can only be read back after posting, so the check runs 1.5 s later on the
             // main thread.
             new Handler(Looper.getMainLooper())
