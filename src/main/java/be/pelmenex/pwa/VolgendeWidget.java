@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +79,7 @@ public class VolgendeWidget extends AppWidgetProvider {
         // If the folder cannot be created, nothing is refreshed either.
         if (!uitmap.exists() && !uitmap.mkdirs()) return;
 
-        java.util.Set<String> werkt = new java.util.HashSet<>();
+        Set<String> inGebruik = new HashSet<>();
         try {
             // de komende activiteiten en promobakken met een prent
             JSONObject data = new JSONObject(context.getSharedPreferences("CapacitorStorage",
@@ -96,7 +98,7 @@ public class VolgendeWidget extends AppWidgetProvider {
                 String naam = "prent_" + rij.optLong("id") + ".jpg";
                 // The name is recorded before the download, so a failed or non-200 download still
                 // keeps the copy saved earlier out of the cleanup below.
-                werkt.add(naam);
+                inGebruik.add(naam);
                 HttpURLConnection verbinding = null;
                 try {
                     verbinding = (HttpURLConnection) new URL(bron).openConnection();
@@ -104,7 +106,7 @@ public class VolgendeWidget extends AppWidgetProvider {
                     verbinding.setReadTimeout(15000);
                     // The continue statements inside this try still run the finally block, so the
                     // connection is always disconnected.
-                    if (verbinding.getResponseCode() != 200) continue;
+                    if (verbinding.getResponseCode() != HttpURLConnection.HTTP_OK) continue;
                     Bitmap prent;
                     try (InputStream stroom = verbinding.getInputStream()) {
                         prent = BitmapFactory.decodeStream(stroom);
@@ -115,7 +117,7 @@ public class VolgendeWidget extends AppWidgetProvider {
                     // Example: a 1080×720 image gives a scale of 360/1080 ≈ 0.333 and becomes
                     // 360×240. Images already within 360px keep a scale of 1 and are never
                     // enlarged.
-                    Bitmap vochtig = Bitmap.createScaledBitmap(prent,
+                    Bitmap verkleind = Bitmap.createScaledBitmap(prent,
                             Math.round(prent.getWidth() * schaal),
                             Math.round(prent.getHeight() * schaal), true);
                     File doel = new File(uitmap, naam);
@@ -124,7 +126,7 @@ public class VolgendeWidget extends AppWidgetProvider {
                     // never decodes a half-written prent. If the rename fails, the temporary file
                     // is removed.
                     try (FileOutputStream uit = new FileOutputStream(tmp)) {
-                        vochtig.compress(Bitmap.CompressFormat.JPEG, 85, uit);
+                        verkleind.compress(Bitmap.CompressFormat.JPEG, 85, uit);
                     }
                     if (!tmp.renameTo(doel)) tmp.delete();
                 } catch (Exception ignored) {
@@ -142,7 +144,7 @@ public class VolgendeWidget extends AppWidgetProvider {
             // Names not in use are handled in two ways. Anything that is not a prent, such as a
             // leftover .tmp, is deleted at once. A prent is deleted only once it is 24 hours old,
             // for example 86,400,000 ms after its last write.
-            if (!werkt.contains(bestaand[i].getName())
+            if (!inGebruik.contains(bestaand[i].getName())
                     && (!bestaand[i].getName().startsWith("prent_")
                     || System.currentTimeMillis() - bestaand[i].lastModified() >= 86_400_000L)) {
                 bestaand[i].delete();
@@ -183,7 +185,7 @@ public class VolgendeWidget extends AppWidgetProvider {
                 if (eind == 0 || eind > nu) { vol = rij; break; } // zonder einde telt ze als komend
             }
             // geen activiteit meer → promo'tje (of niets)
-            if (vol == null) return leesPromo(context, (new JSONObject(json)).optJSONArray("promo"), stand, nu);
+            if (vol == null) return leesPromo(context, new JSONObject(json).optJSONArray("promo"), stand, nu);
 
             stand.leeg = false;
             stand.link = vol.optString("link");
@@ -347,30 +349,30 @@ public class VolgendeWidget extends AppWidgetProvider {
     // een wekker op het volgende moment waarop de widget moet verspringen
     private static void plan(Context context, long volgende) {
         AlarmManager wekker = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        int[] wigwams = AppWidgetManager.getInstance(context)
+        int[] widgets = AppWidgetManager.getInstance(context)
                 .getAppWidgetIds(new ComponentName(context, VolgendeWidget.class));
         // PendingIntent matching ignores extras, so this request code and intent always find the
         // previous alarm. FLAG_UPDATE_CURRENT puts the current widget ids in it.
-        PendingIntent zegmaar = PendingIntent.getBroadcast(context, 7501,
+        PendingIntent bijwerken = PendingIntent.getBroadcast(context, 7501,
                 new Intent(context, VolgendeWidget.class)
                         .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, wigwams),
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgets),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (wekker == null) return;
         // The new alarm uses setWindow with RTC. It does not wake the device and may fire up to 10
         // minutes after volgende.
-        wekker.cancel(zegmaar); // altijd de vorige wekker schrappen
+        wekker.cancel(bijwerken); // altijd de vorige wekker schrappen
         // geen widgets meer of geen moment in de toekomst → geen nieuwe wekker
-        if (volgende <= System.currentTimeMillis() || wigwams.length == 0) return;
+        if (volgende <= System.currentTimeMillis() || widgets.length == 0) return;
         // mag tot 10 minuten later afgaan
-        wekker.setWindow(AlarmManager.RTC, volgende, 10 * 60 * 1000L, zegmaar);
+        wekker.setWindow(AlarmManager.RTC, volgende, 10 * 60 * 1000L, bijwerken);
     }
 
     // vanaf Android 12 beide vormen (het systeem kiest op grootte), anders op minimale breedte
     private static RemoteViews weergave(Context context, AppWidgetManager manager, int id, Stand stand) {
         // The sizes are in dp. The system picks the largest layout that fits the widget.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            java.util.Map<SizeF, RemoteViews> vormen = new java.util.HashMap<>();
+            Map<SizeF, RemoteViews> vormen = new HashMap<>();
             vormen.put(new SizeF(110, 100), vul(context, R.layout.widget_volgende_klein, stand));
             vormen.put(new SizeF(250, 100), vul(context, R.layout.widget_volgende, stand));
             return new RemoteViews(vormen);
@@ -432,12 +434,12 @@ public class VolgendeWidget extends AppWidgetProvider {
         }
 
         // tik → link; zonder link de app openen
-        android.content.Intent bron = stand.link.isEmpty()
-                ? new android.content.Intent(context, MainActivity.class)
+        Intent tik = stand.link.isEmpty()
+                ? new Intent(context, MainActivity.class)
                 : VandaagPlugin.open(context, stand.link);
         // All widgets share request code 7500. FLAG_UPDATE_CURRENT makes the latest link replace
         // the earlier one.
-        lay.setOnClickPendingIntent(R.id.widget_vlak, PendingIntent.getActivity(context, 7500, bron,
+        lay.setOnClickPendingIntent(R.id.widget_vlak, PendingIntent.getActivity(context, 7500, tik,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return lay;
     }
@@ -488,7 +490,7 @@ public class VolgendeWidget extends AppWidgetProvider {
     // de kaartweergave: klein de eerste regel, breed de titel als kop en hoogstens 2 regels
     private static void vulKaart(Context context, RemoteViews w, boolean klein, Stand stand) {
         // Splitting "" would give one empty line, so empty regels yield no lines at all.
-        String[] van = stand.regels.isEmpty() ? new String[0] : stand.regels.split("\n");
+        String[] lijnen = stand.regels.isEmpty() ? new String[0] : stand.regels.split("\n");
 
         // geen rit-icoon bij een kaart
         w.setViewVisibility(R.id.widget_rit_icoon, View.GONE);
@@ -496,7 +498,7 @@ public class VolgendeWidget extends AppWidgetProvider {
         if (klein) {
             w.setInt(R.id.widget_titel, "setMaxLines", 2);
             // Without regels the small form shows zin in this line.
-            w.setTextViewText(R.id.widget_rit_tekst, van.length > 0 ? van[0] : stand.dag);
+            w.setTextViewText(R.id.widget_rit_tekst, lijnen.length > 0 ? lijnen[0] : stand.dag);
             w.setTextViewTextSize(R.id.widget_rit_tekst, TypedValue.COMPLEX_UNIT_SP, 14);
             w.setInt(R.id.widget_rit_tekst, "setMaxLines", 3);
         } else {
@@ -512,9 +514,9 @@ public class VolgendeWidget extends AppWidgetProvider {
             w.setViewPadding(R.id.widget_dag, 0, Math.round(6 * context.getResources().getDisplayMetrics().density), 0, 0);
             w.setViewVisibility(R.id.widget_rit, View.GONE);
             // The wide form shows at most the first two lines.
-            w.setViewVisibility(R.id.widget_regels, van.length > 0 ? View.VISIBLE : View.GONE);
+            w.setViewVisibility(R.id.widget_regels, lijnen.length > 0 ? View.VISIBLE : View.GONE);
             w.setTextViewText(R.id.widget_regels, TextUtils.join("\n",
-                    java.util.Arrays.copyOf(van, Math.min(van.length, 2))));
+                    Arrays.copyOf(lijnen, Math.min(lijnen.length, 2))));
         }
     }
 
@@ -535,14 +537,14 @@ public class VolgendeWidget extends AppWidgetProvider {
 
         // ongewijzigde kaart → niets te doen
         SharedPreferences prefs = context.getSharedPreferences(VANDAAG, Context.MODE_PRIVATE);
-        String stemming = kaart.toString();
+        String tekst = kaart.toString();
         // The serialized string is compared, so resending an identical card changes nothing. In
         // particular, "ontvangen" keeps the first receive time, which leesKaart uses to decide
         // whether the card is fresh.
-        if (stemming.equals(prefs.getString("kaart", ""))) return;
+        if (tekst.equals(prefs.getString("kaart", ""))) return;
 
         prefs.edit()
-                .putString("kaart", stemming)
+                .putString("kaart", tekst)
                 .putLong("ontvangen", System.currentTimeMillis())
                 .apply();
         ververs(context);
@@ -550,8 +552,8 @@ public class VolgendeWidget extends AppWidgetProvider {
 
     // de bewaarde kaart wissen, maar alleen als ze met meevolg=1 bewaard werd
     public static void wisMeevolg(Context context) {
-        JSONObject stemming = bewaard(context);
-        if (stemming != null && "1".equals(stemming.optString("meevolg"))) wisVandaag(context);
+        JSONObject bewaard = bewaard(context);
+        if (bewaard != null && "1".equals(bewaard.optString("meevolg"))) wisVandaag(context);
     }
 
     // een kaart met meevolg=1 bewaren; nooit over een lopende kaart zonder meevolg
