@@ -25,12 +25,12 @@ public class WekkerOntvanger extends BroadcastReceiver {
     static final int MELDING = 7610;
 
     @Override
-    public void onReceive(Context context, Intent snoep) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(snoep.getAction())) {
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             WekkerPlugin.herplan(context);
             return;
         }
-        String klank = WekkerPlugin.klank(snoep.getStringExtra("klank"));
+        String klank = WekkerPlugin.klank(intent.getStringExtra("klank"));
         Uri geluid = WekkerPlugin.geluid(context, klank);
         AudioAttributes alarm = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -49,8 +49,8 @@ public class WekkerOntvanger extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder bouwer = new NotificationCompat.Builder(context, kanaal)
                 .setSmallIcon(R.drawable.ic_stat_vandaag)
-                .setContentTitle(snoep.getStringExtra("titel"))
-                .setContentText(snoep.getStringExtra("tekst"))
+                .setContentTitle(intent.getStringExtra("titel"))
+                .setContentText(intent.getStringExtra("tekst"))
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(geluid, AudioManager.STREAM_ALARM)

@@ -59,11 +59,11 @@ public class WekkerPlugin extends Plugin {
      * reads as "[]" and clears every alarm. If the stored JSON cannot be parsed, plan is never
      * reached and the existing alarms stay.
      */
-    public static void herplan(Context z) {
-        SharedPreferences voor = z.getSharedPreferences(VOORKEUR, Context.MODE_PRIVATE);
+    public static void herplan(Context context) {
+        SharedPreferences voorkeuren = context.getSharedPreferences(VOORKEUR, Context.MODE_PRIVATE);
         try {
-            plan(z, new JSONArray(voor.getString("lijst", "[]")),
-                voor.getString("klank", "standaard"));
+            plan(context, new JSONArray(voorkeuren.getString("lijst", "[]")),
+                voorkeuren.getString("klank", "standaard"));
         } catch (Exception e) {
             // kapot, wacht tot de app weer iets schrijft.
         }
@@ -80,7 +80,7 @@ public class WekkerPlugin extends Plugin {
     }
 
     /** Naast een geluidsstuk ook een toon; "standaard" wil zeggen de alarmtoon van het toestel. */
-    public static Uri geluid(Context z, String naam) {
+    public static Uri geluid(Context context, String naam) {
         // The device may have no default alarm sound. In that case the notification sound is used,
         // which can also be null.
         if ("standaard".equals(naam)) {
@@ -88,35 +88,35 @@ public class WekkerPlugin extends Plugin {
             if (klok != null) return klok;
             return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
-        int nummer = z.getResources().getIdentifier("wekker_" + naam, "raw", z.getPackageName());
-        return Uri.parse("android.resource://" + z.getPackageName() + "/" + nummer);
+        int nummer = context.getResources().getIdentifier("wekker_" + naam, "raw", context.getPackageName());
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + nummer);
     }
 
     /** Mogen we exact zetten? Altijd, behalve sinds Android 12 soms niet meer. */
-    public static boolean exact(Context z) {
-        AlarmManager klok = (AlarmManager) z.getSystemService(Context.ALARM_SERVICE);
+    public static boolean exact(Context context) {
+        AlarmManager klok = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Before Android 12 (API 31) exact alarms need no grant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return klok != null && klok.canScheduleExactAlarms();
     }
 
     /** Mogen we meldingen laten zien? Vraagt pas vanaf Android 13 om toestemming. */
-    public static boolean meldingen(Context z) {
+    public static boolean meldingen(Context context) {
         // Below Android 13 (API 33) notifications need no runtime permission.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        int stand = ContextCompat.checkSelfPermission(z, Manifest.permission.POST_NOTIFICATIONS);
+        int stand = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
         return stand == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static void wisAlles(Context z) {
+    private static void wisAlles(Context context) {
         // Zet alle mogelijke wekkers af.
-        AlarmManager klok = (AlarmManager) z.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager klok = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_NO_CREATE returns null when no alarm exists for that code, so nothing is created
         // just to be cancelled. Intent matching ignores extras, so an alarm is found whatever
         // title it carries.
         for (int i = 0; klok != null && i < MAX; i++) {
-            Intent ik = new Intent(z, WekkerOntvanger.class);
-            PendingIntent wacht = PendingIntent.getBroadcast(z, CODE + i, ik,
+            Intent ontvanger = new Intent(context, WekkerOntvanger.class);
+            PendingIntent wacht = PendingIntent.getBroadcast(context, CODE + i, ontvanger,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
             if (wacht != null) {
                 klok.cancel(wacht);
@@ -128,10 +128,10 @@ public class WekkerPlugin extends Plugin {
     }
 
     /** Zet de wekkers werkelijk op het apparaat. Geeft terug hoeveel er gezet zijn. */
-    private static int plan(Context z, JSONArray lijst, String klank) {
+    private static int plan(Context context, JSONArray lijst, String klank) {
         // Clears first, so a shorter list leaves no stale alarms on the higher codes.
-        wisAlles(z);
-        AlarmManager klok = (AlarmManager) z.getSystemService(Context.ALARM_SERVICE);
+        wisAlles(context);
+        AlarmManager klok = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long nu = System.currentTimeMillis();
         int geplaatst = 0;
         // Codes follow the number placed, not the list index, so skipped entries leave no gaps.
@@ -142,30 +142,30 @@ public class WekkerPlugin extends Plugin {
             if (w == null) continue;
             // "tijd" is epoch milliseconds. A missing or non-numeric value gives 0, which the
             // check below skips.
-            long op = w.optLong("tijd");
+            long tijd = w.optLong("tijd");
             // Alleen wekkers die minstens dertig seconden in de toekomst liggen.
-            if (op < nu + 30_000) continue;
-            Intent dit = new Intent(z, WekkerOntvanger.class)
+            if (tijd < nu + 30_000) continue;
+            Intent dit = new Intent(context, WekkerOntvanger.class)
                 .putExtra("titel", w.optString("titel", "Tijd om te vertrekken"))
                 .putExtra("tekst", w.optString("tekst", ""))
                 .putExtra("klank", klank);
             int code = CODE + geplaatst;
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
             // code.
-            PendingIntent ding = PendingIntent.getBroadcast(z, code, dit,
+            PendingIntent afgaan = PendingIntent.getBroadcast(context, code, dit,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            if (exact(z)) {
+            if (exact(context)) {
                 // "Dan gaat ie af": het systeem moet de wekker in beeld houden.
-                Intent kant = new Intent(z, MainActivity.class);
+                Intent openApp = new Intent(context, MainActivity.class);
                 // Tapping the system's alarm indicator opens MainActivity. This is an activity
                 // PendingIntent, so sharing the code with the broadcast does not clash.
-                PendingIntent toon = PendingIntent.getActivity(z, code, kant,
+                PendingIntent tikken = PendingIntent.getActivity(context, code, openApp,
                     PendingIntent.FLAG_IMMUTABLE);
-                klok.setAlarmClock(new AlarmManager.AlarmClockInfo(op, toon), ding);
+                klok.setAlarmClock(new AlarmManager.AlarmClockInfo(tijd, tikken), afgaan);
             } else {
                 // Hoeft niet heel precies, inexact mag altijd.
-                klok.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, op, ding);
+                klok.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, tijd, afgaan);
             }
             geplaatst++;
         }
@@ -189,76 +189,76 @@ public class WekkerPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void stand(PluginCall op) {
-        JSObject ui = new JSObject();
-        ui.put("wekker", true);
+    public void stand(PluginCall call) {
+        JSObject antwoord = new JSObject();
+        antwoord.put("wekker", true);
         // "mag" is true only when both notifications and exact alarms are allowed.
-        ui.put("mag", meldingen(getContext()) && exact(getContext()));
-        ui.put("gevraagd", true);
-        op.resolve(ui);
+        antwoord.put("mag", meldingen(getContext()) && exact(getContext()));
+        antwoord.put("gevraagd", true);
+        call.resolve(antwoord);
     }
 
     /** Opent zo nodig de instelling voor exacte wekkers. */
     @PluginMethod
-    public void toestemming(PluginCall op) {
-        Context z = getContext();
-        JSObject ui = new JSObject();
+    public void toestemming(PluginCall call) {
+        Context context = getContext();
+        JSObject antwoord = new JSObject();
         // Notification permission is not requested here; the answer is simply "mag" false.
-        if (!meldingen(z)) {
-            ui.put("mag", false);
-            op.resolve(ui);
+        if (!meldingen(context)) {
+            antwoord.put("mag", false);
+            call.resolve(antwoord);
             return;
         }
         // The settings screen is only opened, not awaited, so "mag" is true even if the user
         // declines. "instellingen" is set only when the screen actually opened.
-        if (!exact(z)) {
+        if (!exact(context)) {
             try {
                 getActivity().startActivity(new Intent(
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                    Uri.parse("package:" + z.getPackageName())));
-                ui.put("instellingen", true);
+                    Uri.parse("package:" + context.getPackageName())));
+                antwoord.put("instellingen", true);
             } catch (Exception e) { /* instelling niet te openen */ }
         }
-        ui.put("mag", true);
-        op.resolve(ui);
+        antwoord.put("mag", true);
+        call.resolve(antwoord);
     }
 
     /** Bewaart de lijst en de klank en zet de wekkers. */
     @PluginMethod
-    public void zet(PluginCall op) {
+    public void zet(PluginCall call) {
         // The list is stored before planning, so herplan later sees the same list. The sound is
         // filtered before storing.
-        JSArray lijst = op.getArray("lijst", new JSArray());
-        String klank = klank(op.getString("klank", "standaard"));
+        JSArray lijst = call.getArray("lijst", new JSArray());
+        String klank = klank(call.getString("klank", "standaard"));
         getContext().getSharedPreferences(VOORKEUR, Context.MODE_PRIVATE).edit()
             .putString("lijst", lijst.toString())
             .putString("klank", klank)
             .apply();
-        JSObject ui = new JSObject();
+        JSObject antwoord = new JSObject();
         // "aantal" can be below the list length because of past entries, entries due within 30 s,
         // non-object entries, or the MAX limit.
-        ui.put("aantal", plan(getContext(), lijst, klank));
-        op.resolve(ui);
+        antwoord.put("aantal", plan(getContext(), lijst, klank));
+        call.resolve(antwoord);
     }
 
     @PluginMethod
-    public void wis(PluginCall op) {
+    public void wis(PluginCall call) {
         // Only the list is removed. herplan then reads "[]" and sets nothing.
         getContext().getSharedPreferences(VOORKEUR, Context.MODE_PRIVATE).edit()
             .remove("lijst").apply();
         wisAlles(getContext());
-        op.resolve();
+        call.resolve();
     }
 
     /** Speelt de gekozen klank even af als proef. */
     @PluginMethod
-    public synchronized void speel(PluginCall op) {
-        Context z = getContext();
+    public synchronized void speel(PluginCall call) {
+        Context context = getContext();
         // Stops an earlier test and its pending stop first, so two sounds never overlap and an old
         // timer never cuts the new one short.
         stopper.removeCallbacksAndMessages(null);
         stopSpelen();
-        String klank = klank(op.getString("klank", "standaard"));
+        String klank = klank(call.getString("klank", "standaard"));
 
         // Afspelen als alarmgeluid.
         AudioAttributes attr = new AudioAttributes.Builder()
@@ -267,7 +267,7 @@ public class WekkerPlugin extends Plugin {
             .build();
         try {
             if ("standaard".equals(klank)) {
-                toon = RingtoneManager.getRingtone(z, geluid(z, klank));
+                toon = RingtoneManager.getRingtone(context, geluid(context, klank));
                 if (toon != null) {
                     toon.setAudioAttributes(attr);
                     toon.play();
@@ -275,7 +275,7 @@ public class WekkerPlugin extends Plugin {
             } else {
                 speler = new MediaPlayer();
                 speler.setAudioAttributes(attr);
-                speler.setDataSource(z, geluid(z, klank));
+                speler.setDataSource(context, geluid(context, klank));
                 speler.prepare();
                 speler.start();
             }
@@ -284,6 +284,6 @@ public class WekkerPlugin extends Plugin {
         }
         // Na vier seconden stopt de proef vanzelf.
         stopper.postDelayed(this::stopSpelen, 4000);
-        op.resolve();
+        call.resolve();
     }
 }
