@@ -21,26 +21,26 @@ public class HerinneringPlugin extends Plugin {
     private static final String BESTAND = "herinnering";
 
     /** Bewaart de gekozen herinneringsknop uit de intent en sluit de bijbehorende melding. */
-    public static void bewaar(Context context, Intent snoep) {
+    public static void bewaar(Context context, Intent intent) {
         // Only an intent that carries a reminder button is stored; any other launch leaves an
         // earlier stored choice in place.
-        if (snoep == null || snoep.getStringExtra("herinnering_actie") == null) return;
+        if (intent == null || intent.getStringExtra("herinnering_actie") == null) return;
         context.getSharedPreferences(BESTAND, Context.MODE_PRIVATE)
                 .edit()
-                .putString("actie", snoep.getStringExtra("herinnering_actie"))
-                .putString("uid", snoep.getStringExtra("herinnering_uid"))
-                .putString("url", snoep.getStringExtra("herinnering_url"))
+                .putString("actie", intent.getStringExtra("herinnering_actie"))
+                .putString("uid", intent.getStringExtra("herinnering_uid"))
+                .putString("url", intent.getStringExtra("herinnering_url"))
                 .putLong("t", System.currentTimeMillis())
                 .apply();
         // 0 means no notification id was passed; ids made by HerinneringService.toon lie from 7400
         // to 8399, so they are never 0.
-        int melding = snoep.getIntExtra("herinnering_melding", 0);
+        int melding = intent.getIntExtra("herinnering_melding", 0);
         if (melding != 0) {
             NotificationManagerCompat.from(context).cancel(melding);
         }
         // Without the action extra, a second call with the same intent returns at the first check,
         // so the stored time is not reset.
-        snoep.removeExtra("herinnering_actie");
+        intent.removeExtra("herinnering_actie");
     }
 
     /** Geeft de laatst gekozen herinneringsknop terug (als ze minder dan tien minuten oud is) en leegt ze. */

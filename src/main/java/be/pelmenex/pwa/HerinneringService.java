@@ -130,7 +130,7 @@ public class HerinneringService extends FirebaseMessagingService {
         }
         if (bericht.getNotification() == null && "vandaag".equals(data.get("cmd"))) {
             // The whole data map becomes the card, so every value in it is a string.
-            org.json.JSONObject kaart = new org.json.JSONObject(data);
+            JSONObject kaart = new JSONObject(data);
             VolgendeWidget.zetVandaag(this, kaart);
             VandaagPlugin.vanPush(this, data);
             return;
@@ -141,7 +141,7 @@ public class HerinneringService extends FirebaseMessagingService {
             return;
         }
         if (bericht.getNotification() == null && "meevolg".equals(data.get("cmd"))) {
-            org.json.JSONObject kaart = new org.json.JSONObject(data);
+            JSONObject kaart = new JSONObject(data);
             VolgendeWidget.zetMeevolg(this, kaart);
             return;
         }

@@ -96,11 +96,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onNewIntent(Intent snoep) {
-        super.onNewIntent(snoep);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // De app stond al open: bewaar de nieuwe knop of snelkoppeling en laat de pagina ze ophalen.
-        HerinneringPlugin.bewaar(this, snoep);
-        ToestelPlugin.bewaar(snoep);
+        HerinneringPlugin.bewaar(this, intent);
+        ToestelPlugin.bewaar(intent);
         // The button and shortcut are stored above before the page is asked to fetch them. The &&
         // guard skips the call when the page has not defined the function.
         if (getBridge() != null) {

@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Geeft de pagina inlichtingen over deze telefoon en laat haar de telefoon bedienen
@@ -38,14 +39,14 @@ public class ToestelPlugin extends Plugin {
     static String wacht;
 
     /** Bewaart het pad van een snelkoppeling uit de intent tot de pagina het ophaalt. */
-    public static void bewaar(Intent snoep) {
+    public static void bewaar(Intent intent) {
         // Only shortcut intents that carry a path are kept; any other intent leaves wacht
         // unchanged.
-        if (snoep == null || !ACTIE.equals(snoep.getAction())) return;
-        if (snoep.getStringExtra("pad") == null) return;
-        wacht = snoep.getStringExtra("pad");
+        if (intent == null || !ACTIE.equals(intent.getAction())) return;
+        if (intent.getStringExtra("pad") == null) return;
+        wacht = intent.getStringExtra("pad");
         // Haal de actie weg, zodat de snelkoppeling niet opnieuw gelezen wordt.
-        snoep.setAction(Intent.ACTION_MAIN);
+        intent.setAction(Intent.ACTION_MAIN);
     }
 
     /**
@@ -67,15 +68,15 @@ public class ToestelPlugin extends Plugin {
             try {
                 // The prefix makes the result differ from a plain SHA-256 of the id. The 32 bytes
                 // give 64 hex characters.
-                byte[] herbouwd = MessageDigest.getInstance("SHA-256")
+                byte[] hash = MessageDigest.getInstance("SHA-256")
                         .digest(("pelmenex.toestel:" + id).getBytes(StandardCharsets.UTF_8));
-                StringBuilder vrucht = new StringBuilder();
-                for (byte deel : herbouwd) {
+                StringBuilder hex = new StringBuilder();
+                for (byte deel : hash) {
                     // A negative byte is formatted as its unsigned value, so each byte gives
                     // exactly two characters. Example: -1 gives "ff" and 10 gives "0a".
-                    vrucht.append(String.format("%02x", deel));
+                    hex.append(String.format("%02x", deel));
                 }
-                antwoord.put("id", vrucht.toString());
+                antwoord.put("id", hex.toString());
             } catch (NoSuchAlgorithmException ignored) {
             }
         }
@@ -126,18 +127,18 @@ public class ToestelPlugin extends Plugin {
     /** Laat de telefoon kort trillen, als ze dat kan. */
     @PluginMethod
     public void tril(PluginCall call) {
-        Vibrator trom;
+        Vibrator trilMotor;
         // From Android 12 the vibrator is obtained through VibratorManager; older versions use the
         // vibrator service directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager beheer = (VibratorManager) getContext()
                     .getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-            trom = beheer.getDefaultVibrator();
+            trilMotor = beheer.getDefaultVibrator();
         } else {
-            trom = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            trilMotor = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         }
-        if (trom != null && trom.hasVibrator()) {
-            trom.vibrate(ApiHulp.trilEffect());
+        if (trilMotor != null && trilMotor.hasVibrator()) {
+            trilMotor.vibrate(ApiHulp.trilEffect());
         }
         call.resolve();
     }
@@ -152,14 +153,9 @@ public class ToestelPlugin extends Plugin {
         ComponentName dit = new ComponentName(getContext(), VolgendeWidget.class);
         JSObject antwoord = new JSObject();
         // True as soon as at least one instance of VolgendeWidget is on a home screen.
-        antwoord.put("staat", beheer.getAppWidgetIds(dit).length > 0);
+        boolean staat = beheer.getAppWidgetIds(dit).length > 0;
+        antwoord.put("staat", staat);
         antwoord.put("gevraagd", false);
-        boolean staat;
-        try {
-            staat = antwoord.getBoolean("staat");
-        } catch (JSONException knoei) {
-            staat = false;
-        }
         // A pin request is made only when the widget is absent and the launcher supports it. In
         // every other case "gevraagd" stays false.
         if (!staat && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -180,8 +176,8 @@ public class ToestelPlugin extends Plugin {
         // A missing "kaart" becomes "", which fails to parse and leads to the rejection.
         String ruw = call.getString("kaart", "");
         try {
-            VolgendeWidget.zetVandaag(getContext(), new org.json.JSONObject(ruw));
-        } catch (JSONException ruwruw) {
+            VolgendeWidget.zetVandaag(getContext(), new JSONObject(ruw));
+        } catch (JSONException e) {
             call.reject("geen kaart");
             return;
         }

@@ -32,8 +32,8 @@ public class TerugNaarAppTest {
     private final NotificationManager meldingen = context.getSystemService(NotificationManager.class);
 
     private static Intent snelkoppeling(String pad) {
-        Intent snoep = new Intent(ToestelPlugin.ACTIE).setClassName("be.pelmenex.pwa", MainActivity.class.getName());
-        return pad == null ? snoep : snoep.putExtra("pad", pad);
+        Intent intent = new Intent(ToestelPlugin.ACTIE).setClassName("be.pelmenex.pwa", MainActivity.class.getName());
+        return pad == null ? intent : intent.putExtra("pad", pad);
     }
 
     @Test
