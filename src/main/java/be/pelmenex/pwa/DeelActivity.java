@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
@@ -149,7 +150,7 @@ public class DeelActivity extends AppCompatActivity {
             tekst.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             tekst.setMaxLines(3);
             // Captions are capped at 300 characters before they are sent.
-            tekst.setFilters(new android.text.InputFilter[]{ new android.text.InputFilter.LengthFilter(300) });
+            tekst.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(300) });
             tekst.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                     | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             wortel.addView(tekst,
@@ -167,7 +168,7 @@ public class DeelActivity extends AppCompatActivity {
         Button terug = new Button(this);
         terug.setText("annuleren");
         terug.setAllCaps(false);
-        terug.setBackgroundColor(0);
+        terug.setBackgroundColor(Color.TRANSPARENT);
         terug.setOnClickListener(new DeelClickListener(this, 5));
         wortel.addView(terug);
 
@@ -227,8 +228,8 @@ public class DeelActivity extends AppCompatActivity {
     /**
      * Takes a value in dp and returns pixels. For example, at density 2.75, dp(20) gives 55.
      */
-    private int dp(int px) {
-        return Math.round(px * getResources().getDisplayMetrics().density);
+    private int dp(int waarde) {
+        return Math.round(waarde * getResources().getDisplayMetrics().density);
     }
 
     /* ──────────────────────────────────────────── foto ophalen en verkleinen */
@@ -290,7 +291,7 @@ public class DeelActivity extends AppCompatActivity {
         Intent i = getIntent();
         // Only a single shared item (ACTION_SEND) is handled. Anything else reads as no photo.
         if (!Intent.ACTION_SEND.equals(i.getAction())) return null;
-        if (Build.VERSION.SDK_INT >= 33) return i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         return i.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
@@ -358,11 +359,11 @@ public class DeelActivity extends AppCompatActivity {
         kiezer.create().show();
     }
 
-    void onChoiceDialogCancel(DialogInterface d, int i) {
+    void onChoiceDialogCancelClick(DialogInterface d, int i) {
         zetKnoppen(true);
     }
 
-    void onChoiceDialogDismiss(DialogInterface d) {
+    void onChoiceDialogCancel(DialogInterface d) {
         zetKnoppen(true);
     }
 
@@ -415,13 +416,13 @@ public class DeelActivity extends AppCompatActivity {
             }
             // Error responses are still read, so a JSON body with "message" reaches the user. Any
             // body that is not JSON, and any I/O error, returns null.
-            InputStream ontvangst = verbinding.getResponseCode() < 400
+            InputStream ontvangst = verbinding.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST
                 ? verbinding.getInputStream() : verbinding.getErrorStream();
-            ByteArrayOutputStream kamer = new ByteArrayOutputStream();
+            ByteArrayOutputStream inhoud = new ByteArrayOutputStream();
             byte[] stuk = new byte[4096];
             int n;
-            while (ontvangst != null && (n = ontvangst.read(stuk)) > 0) kamer.write(stuk, 0, n);
-            return new JSONObject(kamer.toString("UTF-8"));
+            while (ontvangst != null && (n = ontvangst.read(stuk)) > 0) inhoud.write(stuk, 0, n);
+            return new JSONObject(inhoud.toString("UTF-8"));
         } catch (Exception e) {
             return null;
         } finally {

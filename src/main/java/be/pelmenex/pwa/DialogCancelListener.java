@@ -2,7 +2,6 @@ package be.pelmenex.pwa;
 
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 
 /**
  * kind 0 expects a DeelActivity. Any other kind expects a JsPromptResult, which is cancelled so
@@ -21,12 +20,11 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                ((DeelActivity) this.target).onChoiceDialogDismiss(dialogInterface);
+                ((DeelActivity) this.target).onChoiceDialogCancel(dialogInterface);
                 return;
             default:
-                JsResult jsResult = (JsPromptResult) this.target;
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                ((JsPromptResult) this.target).cancel();
                 return;
         }
     }

@@ -2,7 +2,6 @@ package be.pelmenex.pwa;
 
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 
 /**
  * The type of target depends on kind: DeelActivity for 0, JsPromptResult for 1; any other kind only
@@ -21,12 +20,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                ((DeelActivity) this.target).onChoiceDialogCancel(dialogInterface, i);
+                ((DeelActivity) this.target).onChoiceDialogCancelClick(dialogInterface, i);
                 return;
             case 1:
-                JsResult jsResult = (JsPromptResult) this.target;
                 dialogInterface.dismiss();
-                jsResult.cancel();
+                ((JsPromptResult) this.target).cancel();
                 return;
             default:
                 dialogInterface.dismiss();
