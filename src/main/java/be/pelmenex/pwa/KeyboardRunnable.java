@@ -1,11 +1,12 @@
 package be.pelmenex.pwa;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * kind 0 removes the view. Every other kind shows the soft keyboard: kind 1 with SHOW_IMPLICIT
- * (1), others with flag 0. getSystemService(Class) needs API 23.
+ * kind 0 removes the view. Every other kind shows the soft keyboard: kind 1 with SHOW_IMPLICIT,
+ * others with flag 0. getSystemService(Class) needs API 23.
  */
 public final class KeyboardRunnable implements Runnable {
     public final int kind;
@@ -23,12 +24,12 @@ public final class KeyboardRunnable implements Runnable {
                 MainActivity.removeViewFromParent(this.view);
                 return;
             case 1:
-                View view = this.view;
-                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
+                this.view.getContext().getSystemService(InputMethodManager.class)
+                        .showSoftInput(this.view, InputMethodManager.SHOW_IMPLICIT);
                 return;
             default:
-                View view2 = this.view;
-                ((InputMethodManager) view2.getContext().getSystemService("input_method")).showSoftInput(view2, 0);
+                ((InputMethodManager) this.view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .showSoftInput(this.view, 0);
                 return;
         }
     }

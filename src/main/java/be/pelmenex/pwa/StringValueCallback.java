@@ -15,9 +15,8 @@ public final class StringValueCallback implements ValueCallback {
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
-        int i = this.kind;
         String str = (String) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 MainActivity.ignoreNewIntentAction(str);
                 return;
