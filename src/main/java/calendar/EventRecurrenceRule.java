@@ -4,8 +4,6 @@ import runtime.RuntimeChecks;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -93,52 +91,36 @@ public final class EventRecurrenceRule {
         // Parts always come in this order: FREQ, INTERVAL, COUNT or UNTIL, BYDAY, BYMONTHDAY,
         // BYMONTH, BYWEEKNO, BYYEARDAY. For example, Weekly, interval 0, count 3 and byWeekDay
         // [3,1,3,9] give "FREQ=WEEKLY;INTERVAL=1;COUNT=3;BYDAY=WE,MO".
-        ArrayList<Comparable> parts = new ArrayList<Comparable>();
-        String str = (frequency.name()).toUpperCase(Locale.ROOT);
-        parts.add("FREQ=" + str);
+        List<String> parts = new ArrayList<>();
+        parts.add("FREQ=" + frequency.name().toUpperCase(Locale.ROOT));
         // An interval below 1, including 0 and negatives, is written as 1. The stored field is not
         // changed, so equals still sees the original value.
         parts.add("INTERVAL=" + (interval < 1 ? 1 : interval));
         // count takes precedence: when both count and end are set, only COUNT is written and end
         // is ignored.
         if (count != null){
-            parts.add(new StringBuilder().append("COUNT=").append(count).toString());
+            parts.add("COUNT=" + count);
         }
         else if (end != null) {
-            long untilMillis = end.longValue();
-            String str2;
-            Object[] objArr;
             // end is read as epoch milliseconds and written in UTC with a trailing Z, dropping the
             // milliseconds. end 0 gives UNTIL=19700101T000000Z, and end 1500 gives
             // 19700101T000001Z.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            calendar.setTimeInMillis(untilMillis);
+            calendar.setTimeInMillis(end);
             // Locale.US keeps the formatted digits ASCII whatever the default locale is.
-            Locale locale = Locale.US;
-            objArr = new Object[6];
-            objArr[0] = Integer.valueOf(calendar.get(1));
-            // Calendar.MONTH is zero-based, hence the +1. Fields 1, 5, 12 and 13 are YEAR,
-            // DAY_OF_MONTH, MINUTE and SECOND.
-            objArr[1]=Integer.valueOf(calendar.get(2)+1);
-            objArr[2]=Integer.valueOf(calendar.get(5));
-            objArr[3]=Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
-            objArr[4]=Integer.valueOf(calendar.get(12));
-            objArr[5]=Integer.valueOf(calendar.get(13));
-
-            str2 = String.format(locale, "%04d%02d%02dT%02d%02d%02dZ",objArr);
-
-            parts.add("UNTIL="+str2);
+            // Calendar.MONTH is zero-based, hence the +1.
+            parts.add("UNTIL=" + String.format(Locale.US, "%04d%02d%02dT%02d%02d%02dZ",
+                    calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.DAY_OF_MONTH),
+                    calendar.get(Calendar.HOUR_OF_DAY),
+                    calendar.get(Calendar.MINUTE),
+                    calendar.get(Calendar.SECOND)));
         }
 
-        Object values;
         if (byWeekDay != null) {
-            Collection dayCodes;
-            Iterable weekDays = byWeekDay;
-            Collection mappedCodes = new ArrayList();
-            Iterator iterator = weekDays.iterator();
-
-            while(iterator.hasNext()) {
-                Object element = iterator.next();
+            List<String> mappedCodes = new ArrayList<>();
+            for (Object element : byWeekDay) {
                 // Each entry must be a Number. Any other type throws ClassCastException, and a
                 // null entry throws NullPointerException.
                 int day = ((Number)element).intValue();
@@ -171,15 +153,13 @@ public final class EventRecurrenceRule {
                         code = null;
                 }
 
-                String dayCode = code;
-                if (dayCode != null) {
-                    mappedCodes.add(dayCode);
+                if (code != null) {
+                    mappedCodes.add(code);
                 }
             }
 
             // drop duplicate days, keeping their first order
-            LinkedHashSet<String> uniqueCodes = new LinkedHashSet<String>(mappedCodes);
-            dayCodes = CollectionUtils.toList(uniqueCodes);
+            List<String> dayCodes = CollectionUtils.toList(new LinkedHashSet<>(mappedCodes));
             // If no entry mapped to a day, BYDAY is left out entirely, the same as when byWeekDay
             // is null.
             if (!dayCodes.isEmpty()) {
@@ -190,23 +170,19 @@ public final class EventRecurrenceRule {
         // An empty list is treated like null and its part is omitted. Entries are written in their
         // string form with no range check.
         if (byMonthDay != null && !byMonthDay.isEmpty()) {
-            values = byMonthDay;
-            parts.add("BYMONTHDAY=" + CollectionUtils.joinToString((Iterable)values, ",", null, null, null, 62));
+            parts.add("BYMONTHDAY=" + CollectionUtils.joinToString(byMonthDay, ",", null, null, null, 62));
         }
 
         if (byMonth != null && !byMonth.isEmpty()) {
-            values = byMonth;
-            parts.add("BYMONTH=" + CollectionUtils.joinToString((Iterable)values, ",", null, null, null, 62));
+            parts.add("BYMONTH=" + CollectionUtils.joinToString(byMonth, ",", null, null, null, 62));
         }
 
         if (weeksOfTheYear != null && !weeksOfTheYear.isEmpty()) {
-            values = weeksOfTheYear;
-            parts.add("BYWEEKNO=" + CollectionUtils.joinToString((Iterable)values, ",", null, null, null, 62));
+            parts.add("BYWEEKNO=" + CollectionUtils.joinToString(weeksOfTheYear, ",", null, null, null, 62));
         }
 
         if (daysOfTheYear != null && !daysOfTheYear.isEmpty()) {
-            values = daysOfTheYear;
-            parts.add("BYYEARDAY=" + CollectionUtils.joinToString((Iterable)values, ",", null, null, null, 62));
+            parts.add("BYYEARDAY=" + CollectionUtils.joinToString(daysOfTheYear, ",", null, null, null, 62));
         }
 
         return CollectionUtils.joinToString(parts, ";", null, null, null, 62);
