@@ -10,7 +10,4 @@ public enum Frequency {
     Weekly,
     Monthly,
     Yearly;
-
-    private Frequency() {
-    }
 }
